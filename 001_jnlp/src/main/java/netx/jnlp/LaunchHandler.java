@@ -1,0 +1,9 @@
+package netx.jnlp;
+
+/**
+ * Receives the errors of a launch.
+ */
+public interface LaunchHandler {
+
+    void launchError(LaunchException exception);
+}
