@@ -101,7 +101,7 @@ public class Launcher {
      * @param enabled whether to enabled the extension handler
      */
     public void setClasspathEnabled(boolean enabled) {
-        classpath = true;
+        classpath = enabled;
     }
 
     /**

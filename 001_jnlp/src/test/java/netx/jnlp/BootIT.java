@@ -252,4 +252,28 @@ public class BootIT {
             "tab Exception: EWS version:" + JNLPRuntime.getImplVersion() + "\r\njava.lang.ClassNotFoundException: testapp.Missing");
         assertFalse(read(seen).contains("tab Launch file"));
     }
+
+    @Test
+    public void offlineWorksFromTheCache() throws Exception {
+        File egje = f.egje("app.egje");
+        f.boot("-silent", "-import", egje.getPath());
+        f.makeRunnable(base);
+        String url = egje.toURI().toString();
+        for (String name : new String[] { "app.egje", "app.jar", "jre.zip" }) {
+            new File(f.site, name).delete();
+        }
+        assertContains(f.boot("-silent", "-import", url), "java.io.FileNotFoundException");
+        Result imported = f.boot("-silent", "-offline", "-import", url);
+        assertEquals(imported.toString(), 0, imported.status);
+        assertFalse(imported.output, imported.output.contains("Exception"));
+        f.boot("-silent", "-offline", url);
+        assertContains(f.awaitOut(), "args=one,two");
+    }
+
+    @Test
+    public void homeWithoutBaseDirIsReported() throws Exception {
+        File home = tmp.newFile("home-file");
+        assertContains(f.boot(Collections.singletonList("-Duser.home=" + home), "-silent", "-viewer"),
+            JNLPRuntime.getMessage("BNoBase"));
+    }
 }

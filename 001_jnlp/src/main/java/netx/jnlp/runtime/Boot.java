@@ -122,6 +122,7 @@ public final class Boot {
         options.addOption(Option.builder(OPTION_UNINSTALL).desc("remove the application(s) from the cache").optionalArg(true).build());
         options.addOption(Option.builder(OPTION_IMPORT).desc("import the application to the cache").build());
         options.addOption(Option.builder(OPTION_SILENT).desc("run silently(with no user interface)").build());
+        options.addOption(Option.builder(OPTION_OFFLINE).desc("use the cached files, fetch only missing ones").build());
         return options;
     }
 
@@ -145,8 +146,6 @@ public final class Boot {
             JNLPRuntime.setDebug(true);
             configureInfoLog4j(cmdLine.hasOption(OPTION_TRACE));
         }
-        // Offline is read here but is not in the parsed option set, so the parser rejects it
-        // before this check.
         if (cmdLine.hasOption(OPTION_OFFLINE)) {
             JNLPRuntime.setDefaultUpdatePolicy(UpdatePolicy.NEVER);
         }
@@ -533,9 +532,9 @@ public final class Boot {
 
     }
     
-    private static File getBaseDir() throws IOException {
+    private static File getBaseDir() throws LaunchException {
         File basedir = JNLPRuntime.getDefaultBaseDir();
-        if (basedir==null) new LaunchException(R("BNoBase"));
+        if (basedir==null) throw new LaunchException(R("BNoBase"));
         return basedir;
     }
 }
