@@ -12,8 +12,8 @@ public class Resource {
     private static final Map<String, Resource> resources = new HashMap<>();
 
     private final URL location;
-    UpdatePolicy policy;
-    VerificationType verification;
+    final UpdatePolicy policy;
+    final VerificationType verification;
     volatile long amountRead;
     volatile long size = -1;
     private boolean started;

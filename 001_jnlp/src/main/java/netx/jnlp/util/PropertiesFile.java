@@ -22,7 +22,7 @@ public class PropertiesFile extends Properties {
         this.file = file;
     }
 
-    private synchronized void load() {
+    private synchronized void loadOnce() {
         if (!loaded) {
             loaded = true;
             if (file.exists()) {
@@ -37,19 +37,19 @@ public class PropertiesFile extends Properties {
 
     @Override
     public String getProperty(String key) {
-        load();
+        loadOnce();
         return super.getProperty(key);
     }
 
     @Override
     public synchronized Object setProperty(String key, String value) {
-        load();
+        loadOnce();
         return super.setProperty(key, value);
     }
 
     @Override
     public synchronized Object remove(Object key) {
-        load();
+        loadOnce();
         return super.remove(key);
     }
 
@@ -57,7 +57,7 @@ public class PropertiesFile extends Properties {
      * Writes the file, making its folder.
      */
     public void store() throws IOException {
-        load();
+        loadOnce();
         file.getAbsoluteFile().getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             store(out, null);
