@@ -239,15 +239,19 @@ public class Launcher {
                 args += " " + vmargs;
             }
             
-            String cmd = javaw + args
-                + " -cp \"" + String.join(File.pathSeparator, cp) + "\" "
-                + LaunchMain.class.getName();
+            List<String> cmd = new ArrayList<>();
+            cmd.add(javaw.getPath());
+            for (String arg : args.trim().split("\\s+")) {
+                if (!arg.isEmpty())
+                    cmd.add(arg);
+            }
+            cmd.addAll(Arrays.asList("-cp", String.join(File.pathSeparator, cp), LaunchMain.class.getName()));
 
             try {
                 if (runLaunchMainDirectly) {
                     runLaunchInfoDirectly(launchInfo);
                 } else {
-                    Process exec = Runtime.getRuntime().exec(cmd);
+                    Process exec = Runtime.getRuntime().exec(cmd.toArray(new String[0]));
                     new Thread(
                         new StreamCopieer(exec.getInputStream(), System.out))
                             .start();
@@ -267,9 +271,8 @@ public class Launcher {
                 }
             } catch (IOException e) {
                 throw new LaunchException(e);
-            } finally {
-                System.exit(0);
             }
+            System.exit(0);
         }
     }
 

@@ -41,7 +41,7 @@ class BootFixture {
     String codebase;
 
     BootFixture(TemporaryFolder tmp) throws Exception {
-        home = tmp.newFolder("home");
+        home = tmp.newFolder("user home");
         site = tmp.newFolder("site");
         out = new File(tmp.getRoot(), "out.txt");
         codebase = site.toURI().toString();

@@ -243,6 +243,7 @@ public class BootIT {
         String agent = " " + watcher(seen).get(0);
         File egje = f.egje("nomain.egje", "", f.j2se(agent) + BootFixture.jar("app.jar"), "testapp.Missing");
         f.boot("-silent", "-import", egje.getPath());
+        assertContains(f.boot("-silent", egje.getPath()), "LaunchException", "Cannot run program");
         f.makeRunnable(base);
         f.boot("-silent", egje.getPath());
         for (int i = 0; i < 200 && !(seen.exists() && read(seen).contains("closed")); i++) {

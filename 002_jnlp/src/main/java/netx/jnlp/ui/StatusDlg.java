@@ -79,7 +79,8 @@ public class StatusDlg extends JDialog {
 
         body.add(bottomPanel, new GridBagConstraints(0, 2, 1, 1, 1, 2, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
         getContentPane().add(body);
-        // Closing the dialog also hides and disposes the owner frame.
+        // Closing the dialog disposes it, and the listener then hides and disposes the owner frame.
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
             public void windowClosed(WindowEvent e) {
                 dispose();
