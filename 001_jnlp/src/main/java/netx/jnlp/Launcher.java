@@ -208,9 +208,9 @@ public class Launcher {
                 break;
             }
         }
-        String[] ss = System.getProperty("java.class.path")
+        String[] classPath = System.getProperty("java.class.path")
             .split(File.pathSeparator);
-        for (String item: ss) {
+        for (String item: classPath) {
             try (URLClassLoader cl = new URLClassLoader(
                     new URL[]{new File(item).toURI().toURL()}, parentCl)) {
                 cl.loadClass(LaunchMain.class.getName());
@@ -251,20 +251,20 @@ public class Launcher {
                 if (runLaunchMainDirectly) {
                     runLaunchInfoDirectly(launchInfo);
                 } else {
-                    Process exec = Runtime.getRuntime().exec(cmd.toArray(new String[0]));
+                    Process process = Runtime.getRuntime().exec(cmd.toArray(new String[0]));
                     new Thread(
-                        new StreamCopieer(exec.getInputStream(), System.out))
+                        new StreamCopier(process.getInputStream(), System.out))
                             .start();
                     new Thread(
-                        new StreamCopieer(exec.getErrorStream(), System.err))
+                        new StreamCopier(process.getErrorStream(), System.err))
                             .start();
                     try (
                         ObjectOutputStream out = new ObjectOutputStream(
-                            new BufferedOutputStream(exec.getOutputStream()))){
+                            new BufferedOutputStream(process.getOutputStream()))){
                         out.writeObject(launchInfo);
                     }
                     try {
-                        exec.waitFor(3, TimeUnit.SECONDS);
+                        process.waitFor(3, TimeUnit.SECONDS);
                     } catch (InterruptedException e) {
                         // interrupted while waiting; the child process keeps running
                     }
@@ -294,12 +294,12 @@ public class Launcher {
         }
     }
 
-    static class StreamCopieer implements Runnable {
+    static class StreamCopier implements Runnable {
 
         private InputStream in;
         private OutputStream out;
 
-        StreamCopieer(InputStream in, OutputStream out) {
+        StreamCopier(InputStream in, OutputStream out) {
             this.in = in;
             this.out = out;
         }
@@ -499,10 +499,6 @@ public class Launcher {
                         if (iconFile.exists()) {
                             statusDlg.setIcon(new ImageIcon(iconFile.toURI().toURL()));
                         }
-                        iconFile = CacheUtil.getCacheFile(icon.getLocation());
-                        if (iconFile.exists()) {
-                            statusDlg.setIcon(new ImageIcon(iconFile.toURI().toURL()));
-                        }
                     }
                 }
             }
@@ -562,8 +558,8 @@ public class Launcher {
                         try {
                             String filePath = CacheUtil.getCacheFile(fileLocation).toString();
                             String name = jnlpFile.getInformation().getTitle();
-                            String property = System.getProperty("launch4j.exefile");
-                            final WinNT.HRESULT hr = Ole32.INSTANCE.CoInitializeEx(null, 0);
+                            String exeFile = System.getProperty("launch4j.exefile");
+                            final WinNT.HRESULT hr = Ole32.INSTANCE.CoInitializeEx(null, Ole32.COINIT_MULTITHREADED);
                             String directory = null;
                             try {
                                 CreateShortcut shell = new CreateShortcut();
@@ -579,10 +575,10 @@ public class Launcher {
                                 System.out.println("create Shortcut "+ directory + "/" + name + ".lnk");
 
 
-                                if (property == null || property.length() == 0) {
+                                if (exeFile == null || exeFile.length() == 0) {
                                     link.setTargetPath(filePath);
                                 } else {
-                                    link.setTargetPath(property);
+                                    link.setTargetPath(exeFile);
                                     link.setArguments("\"" + filePath + "\"");
                                 }
                                 link.save();
