@@ -97,7 +97,6 @@ public final class Boot {
             if (cmd.hasOption(OPTION_DEBUG)) {
             	System.setProperty("javax.net.debug", cmd.getOptionValue(OPTION_DEBUG));
             }
-            cmd.getArgList();
             return cmd;
         } catch (ParseException e) {
             System.out.println(e.getMessage()+"\n");
@@ -130,9 +129,9 @@ public final class Boot {
      * Exits the JVM after printing, so callers never continue past a call to this method.
      */
     private static void printHelp() {
-        HelpFormatter formater = new HelpFormatter();
-        formater.setSyntaxPrefix("Usage: ");
-        formater.printHelp("EgjeWebStart [options] <egje file>", createOptions());
+        HelpFormatter formatter = new HelpFormatter();
+        formatter.setSyntaxPrefix("Usage: ");
+        formatter.printHelp("EgjeWebStart [options] <egje file>", createOptions());
         System.exit(0);
     }
 
@@ -169,11 +168,11 @@ public final class Boot {
             ConfigurationSource source = new ConfigurationSource(inputStream);
             ((LoggerContext) LogManager.getContext(false)).initialize(); // reset log4j
             LoggerContext loggerCtx = Configurator.initialize(null, source);  // re-init log4j
-            LoggerContext loggerCtxUtil = ((org.apache.logging.log4j.core.Logger) LogManager.getLogger(Boot.class)).getContext();
+            LoggerContext bootLoggerCtx = ((org.apache.logging.log4j.core.Logger) LogManager.getLogger(Boot.class)).getContext();
             // If the logger of this class is bound to another context, the new configuration is
             // copied there so output from this class follows it.
-            if (!Objects.equals(loggerCtx, loggerCtxUtil)) {  
-                ((org.apache.logging.log4j.core.Logger) LogManager.getLogger(Boot.class)).getContext().setConfiguration(loggerCtx.getConfiguration());
+            if (!Objects.equals(loggerCtx, bootLoggerCtx)) {  
+                bootLoggerCtx.setConfiguration(loggerCtx.getConfiguration());
             }
             // Routes proxy-library log calls to this logger. The message is formatted with
             // MessageFormat, so its placeholders are {0}-style.
@@ -204,7 +203,7 @@ public final class Boot {
     static void run(CommandLine cmdLine) {
         boolean silent = true;
         JNLPFile file = null;
-        boolean downloadOnly = false;
+        boolean launching = false;
         StatusDlg dlg = null;
         try {
             JNLPRuntime.setBaseDir(getBaseDir());
@@ -293,7 +292,7 @@ public final class Boot {
                     if (!cmdLine.hasOption(OPTION_IMPORT)) {
                         // Set before forking so that a later failure reports "cannot launch"
                         // rather than "cannot update".
-                        downloadOnly=true;
+                        launching=true;
 
                         //jnlpFile is launched outside (through fork) of JVM so
                         // this thread is not needed
@@ -309,7 +308,7 @@ public final class Boot {
             }
 
             if (!silent) {
-                fatalErrorDlg(downloadOnly, file, ex);
+                fatalErrorDlg(launching, file, ex);
             }
             return;
         } finally {
@@ -333,7 +332,7 @@ public final class Boot {
         try {
             // Shortcut files are deleted first, because their paths are read from cache entries
             // that deleteDirectory removes next.
-            for (File jnlpFile: org.apache.commons.io.FileUtils.listFiles(JNLPRuntime.getBaseDir(), new String[]{"egje"}, true)) {
+            for (File jnlpFile: FileUtils.listFiles(JNLPRuntime.getBaseDir(), new String[]{"egje"}, true)) {
                 CacheEntry entry = new CacheEntry(jnlpFile);
                 for (String shortcut: entry.getShortcutLocations()) {
                     File f = new File(shortcut);
@@ -342,7 +341,7 @@ public final class Boot {
                     }
                 }
             }
-            org.apache.commons.io.FileUtils.deleteDirectory(JNLPRuntime.getBaseDir());
+            FileUtils.deleteDirectory(JNLPRuntime.getBaseDir());
         } catch (IOException e) {
             System.err.println(e.getMessage());
         }
@@ -354,7 +353,7 @@ public final class Boot {
     private static void viewCache() {
         // Each .info file is a properties file; its url is grouped by extension: .egje, then .jar,
         // then all others.
-        Collection<File> listFiles = org.apache.commons.io.FileUtils.listFiles(JNLPRuntime.getBaseDir(), new String[]{"info"}, true);
+        Collection<File> listFiles = FileUtils.listFiles(JNLPRuntime.getBaseDir(), new String[]{"info"}, true);
 
         Properties p = new Properties();
 
@@ -422,7 +421,7 @@ public final class Boot {
      * Always ends the JVM with status 1, even if building the dialog fails. A LaunchException
      * shows its own message; other errors get a generic text.
      */
-    private static void fatalErrorDlg(boolean downloadOnly, JNLPFile file, Exception ex) {
+    private static void fatalErrorDlg(boolean launching, JNLPFile file, Exception ex) {
         try {
             StatusDlg dlg = new StatusDlg();
 
@@ -430,9 +429,9 @@ public final class Boot {
             if (ex instanceof LaunchException) {
                 statusMsg = ex.getMessage();
             } else {
-                // downloadOnly true means the app was already handed to the fork, so the failure
+                // launching true means the app was already handed to the fork, so the failure
                 // counts as a launch failure.
-                statusMsg = Messages.str((downloadOnly)?"cannotLaunchTheApp":"cannotUpdateTheApp");
+                statusMsg = Messages.str((launching)?"cannotLaunchTheApp":"cannotUpdateTheApp");
             }
 
             dlg.showError(statusMsg,
