@@ -17,7 +17,7 @@ public class SimpleDownloadIndicator implements DownloadIndicator, DownloadServi
      */
     public SimpleDownloadIndicator(StatusDlg statusDlg) {
         this.statusDlg = statusDlg;
-        statusDlg.showProgres(Messages.str("statusDownloading"));
+        statusDlg.showProgress(Messages.str("statusDownloading"));
     }
 
     @Override

@@ -217,7 +217,7 @@ public final class Boot {
             silent = cmdLine.hasOption(OPTION_SILENT) || cmdLine.hasOption(OPTION_UNINSTALL) || cmdLine.hasOption(OPTION_VIEWER);
             if (!silent) {
                 dlg = new StatusDlg();
-                dlg.showProgres(Messages.str("statusDownloading"));
+                dlg.showProgress(Messages.str("statusDownloading"));
                 dlg.setTitle(Messages.str("statusStartingTitle")+" - Egje Web Start "+StatusDlg.getImplVersion());
                 StatusDlg lDlg = dlg;
                 // Shown on the event thread, since Swing components must be made visible there.

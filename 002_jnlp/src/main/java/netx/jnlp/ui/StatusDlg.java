@@ -25,7 +25,7 @@ import javax.swing.UIManager;
 public class StatusDlg extends JDialog {
 
     private static final String ERR_DETAIL = "errDetail";
-    private static final String PROGRES_DETAIL = "progresDetail";
+    private static final String PROGRESS_DETAIL = "progressDetail";
 
     private JLabel statusLabel;
     private JLabel iconLbl;
@@ -75,7 +75,7 @@ public class StatusDlg extends JDialog {
         bottomPanel.setLayout(new CardLayout());
         // The error card is added first, so CardLayout shows it until another card is selected.
         bottomPanel.add(createErrDetail(), ERR_DETAIL);
-        bottomPanel.add(createProgressDetail(), PROGRES_DETAIL);
+        bottomPanel.add(createProgressDetail(), PROGRESS_DETAIL);
 
         body.add(bottomPanel, new GridBagConstraints(0, 2, 1, 1, 1, 2, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
         getContentPane().add(body);
@@ -178,14 +178,14 @@ public class StatusDlg extends JDialog {
         ((CardLayout) bottomPanel.getLayout()).show(bottomPanel, ERR_DETAIL);
     }
 
-    public void showProgres(String statusMsg) {
+    public void showProgress(String statusMsg) {
         statusLabel.setText(statusMsg);
-        ((CardLayout) bottomPanel.getLayout()).show(bottomPanel, PROGRES_DETAIL);
+        ((CardLayout) bottomPanel.getLayout()).show(bottomPanel, PROGRESS_DETAIL);
     }
 
     // progress is given in percent, the bar runs from 0 to 1000
-    public void updateProgress(float fraction) {
+    public void updateProgress(float percent) {
         // A percentage is scaled by 10 to the 0..1000 bar range, for example 42.5 becomes 425.
-        progressBar.setValue((int) (fraction * 10));
+        progressBar.setValue((int) (percent * 10));
     }
 }
